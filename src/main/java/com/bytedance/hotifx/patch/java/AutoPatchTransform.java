@@ -59,6 +59,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javassist.CannotCompileException;
+import javassist.ClassMap;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
@@ -269,10 +270,13 @@ public class AutoPatchTransform extends Transform {
     }
 
     /**
-     * The instance method's "this" is local 0, as the static copy's first parameter is.
+     * The instance method's "this" is local 0, as the static copy's first parameter is. The app
+     * class stays the owner of the members the body uses.
      */
     private CtMethod copyAsStatic(CtMethod method, CtClass patchClass) throws CannotCompileException {
-        CtMethod copy = CtNewMethod.copy(method, patchClass, null);
+        ClassMap keepOwner = new ClassMap();
+        keepOwner.fix(method.getDeclaringClass().getName());
+        CtMethod copy = CtNewMethod.copy(method, patchClass, keepOwner);
         if (!Modifier.isStatic(method.getModifiers())) {
             copy.getMethodInfo().setDescriptor(Descriptor.insertParameter(method.getDeclaringClass(),
                     method.getSignature()));

@@ -1,0 +1,8 @@
+package com.example.app;
+
+public class MainRule {
+
+    public boolean check() {
+        return true;
+    }
+}
