@@ -29,7 +29,7 @@ public class PatchSignerTest {
   }
 
   /** The signer uses SHA1withRSA, which this JDK's jarsigner treats as unsigned unless allowed. */
-  static void assertVerified(File jar, File dir) throws Exception {
+  public static void assertVerified(File jar, File dir) throws Exception {
     File security = new File(dir, "sha1.security");
     java.nio.file.Files.write(security.toPath(), "jdk.jar.disabledAlgorithms=MD2, MD5\n".getBytes());
     String output = run("jarsigner", "-J-Djava.security.properties=" + security, "-verify", jar.getPath());
