@@ -97,10 +97,11 @@ public class ExampleApp {
                 }
             }
             // the tools Debian lacks are empty placeholders, include directories empty directories
+            com.android.repository.Revision revision = new com.android.repository.Revision(30, 0, 3);
             com.android.sdklib.BuildToolInfo tools30 = com.android.sdklib.BuildToolInfo.fromStandardDirectoryLayout(
-                    new com.android.repository.Revision(30, 0, 3), new File(sdk, "build-tools/30.0.3").toPath());
+                    revision, new File(sdk, "build-tools/30.0.3").toPath());
             for (com.android.sdklib.BuildToolInfo.PathId id : com.android.sdklib.BuildToolInfo.PathId.values()) {
-                File tool = tools30.getPath(id) == null ? null : new File(tools30.getPath(id));
+                File tool = !id.isPresentIn(revision) || tools30.getPath(id) == null ? null : new File(tools30.getPath(id));
                 if (tool != null && !Files.exists(tool.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
                     tool.getParentFile().mkdirs();
                     if (tool.getName().endsWith("include")) {
