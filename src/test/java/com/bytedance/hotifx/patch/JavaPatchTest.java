@@ -97,7 +97,6 @@ public class JavaPatchTest {
         assertEquals("a", members.get("name"));
         assertEquals("b", members.get("java.lang.String decorate(java.lang.String)"));
         assertEquals("c", members.get("long twice(long)"));
-        assertEquals("a.b", ReadMapping.getInstance().getClassMapping("com.example.app.Greeter").getValueName());
         assertEquals(Collections.emptyMap(), NewInnerClassUtils.getClassMappingInfo("com.example.app.Unknown"));
         Files.write(mapping.toPath(), new byte[0]);
         ReadMapping.getInstance().initMappingInfo();

@@ -14,16 +14,8 @@ public class ClassMapping {
     private String valueName;
     private final Map<String, String> memberMapping = new HashMap<>();
 
-    public String getClassName() {
-        return className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
-    }
-
-    public String getValueName() {
-        return valueName;
     }
 
     public void setValueName(String valueName) {

@@ -6,12 +6,8 @@ package com.ss.android.ugc.bytex.common;
 
 public abstract class BaseExtension {
 
-    private boolean enable = true;
+    private final boolean enable = true;
     private boolean enableInDebug = false;
-
-    public void enable(boolean enable) {
-        this.enable = enable;
-    }
 
     public boolean isEnable() {
         return enable;

@@ -150,7 +150,7 @@ public abstract class CommonPlugin<E extends BaseExtension, X extends BaseContex
             String variantName = invocation.getContext().getVariantName();
             boolean release = android.getApplicationVariants().stream()
                     .anyMatch(v -> v.getName().equals(variantName) && !v.getBuildType().isDebuggable());
-            TransformContext transformContext = new TransformContext(invocation, release);
+            TransformContext transformContext = new TransformContext(release);
             boolean enable = (release || extension.isEnableInDebug()) && enable(transformContext);
 
             // each output (a directory or a jar) with its entries, relative path to bytes

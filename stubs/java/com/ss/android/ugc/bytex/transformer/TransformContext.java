@@ -3,20 +3,12 @@
  */
 package com.ss.android.ugc.bytex.transformer;
 
-import com.android.build.api.transform.TransformInvocation;
-
 public class TransformContext {
 
-    private final TransformInvocation invocation;
     private final boolean releaseBuild;
 
-    public TransformContext(TransformInvocation invocation, boolean releaseBuild) {
-        this.invocation = invocation;
+    public TransformContext(boolean releaseBuild) {
         this.releaseBuild = releaseBuild;
-    }
-
-    public TransformInvocation getInvocation() {
-        return invocation;
     }
 
     public boolean isReleaseBuild() {

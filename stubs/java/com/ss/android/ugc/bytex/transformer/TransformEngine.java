@@ -10,8 +10,4 @@ public class TransformEngine {
     public TransformEngine(TransformContext context) {
         this.context = context;
     }
-
-    public TransformContext getContext() {
-        return context;
-    }
 }
