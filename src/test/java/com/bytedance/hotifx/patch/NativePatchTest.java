@@ -3,7 +3,6 @@ package com.bytedance.hotifx.patch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.android.build.gradle.AppExtension;
 import com.bytedance.hotfix.example.ExampleApp;
