@@ -8,6 +8,8 @@ import com.bytedance.hotfix.common.utils.TextUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipOutputStream;
 
 public class PatchSigner {
@@ -71,17 +73,16 @@ public class PatchSigner {
   }
 
   private void signFile(File inputFile, File outputFile) throws IOException, CommandException {
-    StringBuilder signCommand = new StringBuilder();
-    signCommand.append("jarsigner")
-        .append(" -keystore ").append(storeFile)
-        .append(" -signedjar ").append(outputFile.getAbsolutePath())
-        .append(" -digestalg SHA1")
-        .append(" -sigalg SHA1withRSA")
-        .append(" -storepass ").append(storePassword)
-        .append(" -keypass ").append(keyPassword)
-        .append(" ").append(inputFile.getAbsolutePath())
-        .append(" ").append(keyAlias);
-    CommandUtils.executeCommand(signCommand.toString(), null);
+    List<String> signCommand = Arrays.asList("jarsigner",
+        "-keystore", storeFile.getPath(),
+        "-signedjar", outputFile.getAbsolutePath(),
+        "-digestalg", "SHA1",
+        "-sigalg", "SHA1withRSA",
+        "-storepass", storePassword,
+        "-keypass", keyPassword,
+        inputFile.getAbsolutePath(),
+        keyAlias);
+    CommandUtils.executeCommand(signCommand, null);
   }
 
   private File getUnsignedPatchPackageFile() {

@@ -38,7 +38,7 @@ public class PatchSignerTest {
 
   @Test
   public void signsPatchAndJavaPatchInside() throws Exception {
-    File keystore = new File(tmp.getRoot(), "test.jks");
+    File keystore = new File(tmp.newFolder("key store"), "test.jks");
     run("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "storepass",
         "-keypass", "storepass", "-alias", "key", "-keyalg", "RSA", "-dname", "CN=test", "-validity", "365");
     File javaPatch = tmp.newFile("patch-unsigned.jar");
@@ -52,8 +52,11 @@ public class PatchSignerTest {
       zos.write(java.nio.file.Files.readAllBytes(javaPatch.toPath()));
       zos.putNextEntry(new ZipEntry("so-info.txt"));
       zos.write("libfoo.so".getBytes());
+      zos.putNextEntry(new ZipEntry("lib/"));
+      zos.putNextEntry(new ZipEntry("lib/arm64-v8a/libfoo.so"));
+      zos.write(new byte[] {4, 5});
     }
-    File output = new File(tmp.newFolder("out"), "app.patch");
+    File output = new File(tmp.newFolder("out dir"), "app.patch");
 
     PatchSigner.main(new String[] {"--input=" + input, "--output=" + output, "--storeFile=" + keystore,
         "--storePassword=storepass", "--keyPassword=storepass", "--keyAlias=key"});
@@ -61,6 +64,7 @@ public class PatchSignerTest {
     assertVerified(output, tmp.getRoot());
     try (ZipFile zip = new ZipFile(output)) {
       assertTrue(zip.getEntry("patch.jar") != null);
+      assertTrue(zip.getEntry("lib/arm64-v8a/libfoo.so") != null);
       assertEquals(null, zip.getEntry("patch-unsigned.jar"));
       assertTrue(zip.getEntry("META-INF/MANIFEST.MF") != null);
       File inner = new File(tmp.getRoot(), "inner.jar");
@@ -68,6 +72,22 @@ public class PatchSignerTest {
       assertVerified(inner, tmp.getRoot());
     }
     assertTrue(!new File(output.getParentFile(), "sign-workspace").exists());
+  }
+
+  @Test
+  public void corruptInputFailsAtUnzip() throws Exception {
+    File input = tmp.newFile("broken.patch");
+    java.nio.file.Files.write(input.toPath(), "not a zip".getBytes());
+    File keystore = tmp.newFile("test.jks");
+    File output = new File(tmp.newFolder("out"), "app.patch");
+    try {
+      new PatchSigner.Builder().inputFile(input).outputFile(output).storeFile(keystore)
+          .storePassword("storepass").keyPassword("storepass").keyAlias("key").build().sign();
+      fail("signed a corrupt patch");
+    } catch (IllegalStateException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("unzip file"));
+    }
+    assertTrue(!output.exists());
   }
 
   @Test

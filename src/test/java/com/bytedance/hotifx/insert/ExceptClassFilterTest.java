@@ -23,6 +23,8 @@ public class ExceptClassFilterTest {
         assertEquals(false, hit("com.app.Main", "com.app", "MainPage", "java/lang/Object"));
         assertEquals(true, hit("com.app.*Activity", "com.app", "MainActivity", "java/lang/Object"));
         assertEquals(false, hit("com.app.*Activity", "com.other", "MainActivity", "java/lang/Object"));
+        assertEquals(true, hit("com.app.**Activity", "com.app", "MainActivity", "java/lang/Object"));
+        assertEquals(true, hit("com.app.ui.Main", "com/app/ui", "Main", "java/lang/Object"));
         assertEquals(true, hit("com.app.Main*", "com.app", "MainPage", "java/lang/Object"));
         assertEquals(true, hit("**.Main", "any.where", "Main", "java/lang/Object"));
         assertEquals(true, hit("com.app.**", "com.app", "Anything", "java/lang/Object"));
@@ -37,6 +39,8 @@ public class ExceptClassFilterTest {
         assertEquals(false, hit("com.app.Main extends java.lang.Object", "com.app", "Main", "java/lang/Object"));
         assertEquals(true, hit("com.app.* extends com.app.Base", "com.app", "Main", "com/app/Base"));
         assertEquals(true, hit("com.app.Main implements com.app.Api", "com.app", "Main", "java/lang/Object",
+                "com/app/Api"));
+        assertEquals(true, hit("com.app.ui.Main implements com.app.Api", "com/app/ui", "Main", "java/lang/Object",
                 "com/app/Api"));
         assertEquals(false, hit("com.app.Main implements com.app.Api", "com.app", "Main", "java/lang/Object",
                 NO_INTERFACES));

@@ -41,7 +41,7 @@ public class NativePatchTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = tmp.getRoot();
+        dir = tmp.newFolder("project dir");
         project = ExampleApp.create(dir, HotfixExample.hotfixBlock(false));
         task = (AssemblePatchTask) project.getTasks().getByName("assemblePatchRelease");
         oldApk = ExampleApp.nativeLibraries(new File(dir, "native-old"), false);

@@ -5,16 +5,17 @@ import com.bytedance.hotfix.common.exception.CommandException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 public class CommandUtils {
 
   /**
-   * Runs the command, split on whitespace, in workingDir (the current directory when null),
+   * Runs the command, one argument per element, in workingDir (the current directory when null),
    * and returns its output. A non-zero exit fails with the command's output as message.
    */
-  public static String executeCommand(String command, File workingDir)
+  public static String executeCommand(List<String> command, File workingDir)
       throws IOException, CommandException {
-    Process process = new ProcessBuilder(command.trim().split("\\s+"))
+    Process process = new ProcessBuilder(command)
         .directory(workingDir)
         .redirectErrorStream(true)
         .start();
@@ -24,10 +25,11 @@ public class CommandUtils {
       exitCode = process.waitFor();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      throw new IOException("interrupted: " + command, e);
+      throw new IOException("interrupted: " + String.join(" ", command), e);
     }
     if (exitCode != 0) {
-      throw new CommandException("command failed (" + exitCode + "): " + command + "\n" + output);
+      throw new CommandException(
+          "command failed (" + exitCode + "): " + String.join(" ", command) + "\n" + output);
     }
     return output;
   }

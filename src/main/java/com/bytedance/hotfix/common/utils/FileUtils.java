@@ -205,8 +205,7 @@ public class FileUtils {
   }
 
   public static void unzip(File file, File unzipDir) {
-    try {
-      ZipFile zipFile = new ZipFile(file);
+    try (ZipFile zipFile = new ZipFile(file)) {
       Enumeration<? extends ZipEntry> entries = zipFile.entries();
       String unzipDirPath = unzipDir.getCanonicalPath() + File.separator;
       while (entries.hasMoreElements()) {
@@ -216,11 +215,17 @@ public class FileUtils {
         if (!outputFile.getCanonicalPath().startsWith(unzipDirPath)) {
           continue;
         }
+        if (entry.isDirectory()) {
+          mkdirs(outputFile);
+          continue;
+        }
         InputStream inputStream = zipFile.getInputStream(entry);
         write(inputStream, outputFile);
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw new IllegalStateException(String.format("unzip file %s failed. %s"
+          , file.getAbsolutePath(), e.getMessage()));
     }
   }
 

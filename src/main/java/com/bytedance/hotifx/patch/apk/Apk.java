@@ -292,11 +292,12 @@ public class Apk {
                         new File(outputDir, entry.getName()));
 
                 // The library is only added to its ABI group after the write succeeds; when the
-                // write fails, the error is printed and the library is left out.
+                // write fails, the unzip fails.
                 SoFileList soFileList = soCollection.computeIfAbsent(soFile.cpuAbi, SoFileList::new);
                 soFileList.addSoFile(soFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new IllegalStateException("unzip so file failed: " + entry.getName());
             }
         }
 

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -277,15 +278,14 @@ public class PatchBuilder {
         // A composite left over from an earlier run is removed, so only this run's output counts.
         FileUtils.deleteFile(compositeFile);
         FileUtils.ensureParentFileExist(compositeFile);
-        StringBuilder patchCommand = new StringBuilder();
-        patchCommand.append(patchToolFile.getAbsolutePath()).append(" ")
-                .append(oldSoFile.outputFile.getAbsolutePath()).append(" ")
-                .append(diffResult.diffFile.getAbsolutePath()).append(" ")
-                .append(compositeFile.getAbsolutePath());
+        List<String> patchCommand = Arrays.asList(patchToolFile.getAbsolutePath(),
+                oldSoFile.outputFile.getAbsolutePath(),
+                diffResult.diffFile.getAbsolutePath(),
+                compositeFile.getAbsolutePath());
         // Unlike a diff-tool failure, a failure here does not abort; the library falls back to a
         // full copy.
         try {
-            CommandUtils.executeCommand(patchCommand.toString(), null);
+            CommandUtils.executeCommand(patchCommand, null);
         } catch (IOException | CommandException e) {
             e.printStackTrace();
             patchSuccess = false;
@@ -335,18 +335,17 @@ public class PatchBuilder {
         File diffFile = new File(configuration.getPatchDir(variant), oldSoFile.relativePath);
         FileUtils.deleteFile(diffFile);
         FileUtils.ensureParentFileExist(diffFile);
-        StringBuilder diffCommand = new StringBuilder();
-        diffCommand.append(diffToolFile.getAbsolutePath()).append(" ")
-                .append(oldSoFile.outputFile.getAbsolutePath()).append(" ")
-                .append(newSoFile.outputFile.getAbsolutePath()).append(" ")
-                .append(diffFile.getAbsolutePath());
+        List<String> diffCommand = Arrays.asList(diffToolFile.getAbsolutePath(),
+                oldSoFile.outputFile.getAbsolutePath(),
+                newSoFile.outputFile.getAbsolutePath(),
+                diffFile.getAbsolutePath());
         try {
-            CommandUtils.executeCommand(diffCommand.toString(), null);
+            CommandUtils.executeCommand(diffCommand, null);
         } catch (IOException | CommandException e) {
             e.printStackTrace();
             // A diff tool that cannot run aborts the whole build.
             throw new IllegalStateException(
-                    String.format("exec command %s failed. %s", diffCommand.toString(), e.getMessage())
+                    String.format("exec command %s failed. %s", String.join(" ", diffCommand), e.getMessage())
             );
         }
 
@@ -502,7 +501,7 @@ public class PatchBuilder {
         List<File> artifactFiles = new ArrayList<>();
         artifactFiles.add(configuration.getPatchDir(variant));
         artifactFiles.add(configuration.getCompositeDir(variant));
-        artifactFiles.add(configuration.getUnsignedPatchPackageFile(variant, newApk.getApkName()));
+        artifactFiles.add(configuration.getUnsignedPatchPackageFile(variant, getPatchNamePrefix()));
         artifactFiles.add(configuration.getSignedPatchPackageFile(variant, getPatchNamePrefix()));
         return artifactFiles;
     }

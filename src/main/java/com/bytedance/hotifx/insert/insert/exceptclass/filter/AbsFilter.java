@@ -60,9 +60,9 @@ public abstract class AbsFilter {
 
     /**
      * Flags are tested in a fixed order and the first one set decides; with none set, the result
-     * is false. For example, "*Activity" drops its star and accepts "MainActivity" by suffix,
-     * "Main*" accepts "MainPage" by prefix, and a lone "*" leaves an empty suffix that every name
-     * ends with.
+     * is false. For example, "*Activity" or "**Activity" drops its stars and accepts "MainActivity"
+     * by suffix, "Main*" accepts "MainPage" by prefix, and a lone "*" leaves an empty suffix that
+     * every name ends with.
      */
     boolean checkClassName(String className, ClassFilterEntity classFilterEntity) {
         String configClassName = classFilterEntity.getClassName();
@@ -72,7 +72,7 @@ public abstract class AbsFilter {
         }
 
         if ((classFilterEntity.getType() & CLASS_NAME_FRONT_FUZZY) == CLASS_NAME_FRONT_FUZZY) {
-            return className.endsWith(configClassName.substring(1));
+            return className.endsWith(configClassName.replaceFirst("^\\*+", ""));
         }
 
         if ((classFilterEntity.getType() & CLASS_NAME_REAR_FUZZY) == CLASS_NAME_REAR_FUZZY) {

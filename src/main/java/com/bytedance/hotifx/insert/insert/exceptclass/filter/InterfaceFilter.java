@@ -41,9 +41,8 @@ public class InterfaceFilter extends AbsFilter {
             return false;
         }
 
-        // The class name and package are compared exactly as passed, without slash-to-dot
-        // conversion.
         if (classEntity.getClassName().equals(className)) {
+            packageName = packageName.replaceAll("/","\\.");
             return classEntity.getPackageName().equals(packageName);
         }
 

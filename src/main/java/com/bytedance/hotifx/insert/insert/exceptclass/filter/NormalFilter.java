@@ -15,8 +15,8 @@ public class NormalFilter extends AbsFilter {
 
     @Override
     boolean exactFilter(String packageName, String className, String superName, String[] interfaceNames) {
-        // The exact path compares names as passed, without slash-to-dot conversion.
         if (mEntity.getClassEntity().getClassName().equals(className)) {
+            packageName = packageName.replaceAll("/","\\.");
             return mEntity.getClassEntity().getPackageName().equals(packageName);
         }
         return false;

@@ -42,8 +42,7 @@ public class SubClassFilter extends AbsFilter {
             return false;
         }
 
-        // Here the class name and package are converted from slashes before comparing, unlike the
-        // exact paths of the other two filters.
+        // The class name and package are converted from slashes before comparing.
         className = className.replaceAll("/","\\.");
         if (!classEntity.getClassName().equals(className)) {
             return false;
