@@ -80,8 +80,7 @@ public class InsertPlugin extends CommonPlugin<ByteXExtension, InsertContext> {
         // An existing BaseHotfixExtension is reused whatever name it was registered under;
         // otherwise one is created under the name hotfix. The config is stored before
         // super.onApply runs.
-        BaseHotfixExtension extension = (BaseHotfixExtension) project.getExtensions().findByType(
-                BaseHotfixExtension.class);
+        BaseHotfixExtension extension = project.getExtensions().findByType(BaseHotfixExtension.class);
         if (extension == null) {
             extension = project.getExtensions().create("hotfix", BaseHotfixExtension.class, project);
         }

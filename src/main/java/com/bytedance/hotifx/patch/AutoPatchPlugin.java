@@ -43,8 +43,7 @@ public class AutoPatchPlugin implements Plugin<Project> {
     this.project = project;
     final BaseHotfixExtension extension =
         project.getExtensions().create("hotfix", BaseHotfixExtension.class, project);
-    final AppExtension androidExtension =
-        (AppExtension) project.getExtensions().findByType(AppExtension.class);
+    final AppExtension androidExtension = project.getExtensions().findByType(AppExtension.class);
     // The Android application extension must already exist, so this plugin has to be applied after
     // com.android.application.
     if (androidExtension == null) {

@@ -4,6 +4,8 @@
  */
 package com.bytedance.hotifx.insert.cf;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * 用来改变类的访问flags。
  * 目的是将标记 Private、protected、default 的类设置为 public
@@ -25,9 +27,9 @@ public class AccessFlag {
     public static int setPublic(int access) {
 
         // Other bits are kept, so 0x0002 becomes 0x0001 and 0x0204 becomes 0x0201.
-        access &= ~0x0002; // private
-        access &= ~0x0004; // protected
-        access |= 0x0001;  // public
+        access &= ~Opcodes.ACC_PRIVATE;
+        access &= ~Opcodes.ACC_PROTECTED;
+        access |= Opcodes.ACC_PUBLIC;
 
         return access;
     }
@@ -37,6 +39,6 @@ public class AccessFlag {
      */
     public static boolean isInterface(int access) {
 
-        return (access & 0x0200) != 0;
+        return (access & Opcodes.ACC_INTERFACE) != 0;
     }
 }

@@ -443,7 +443,7 @@ public class PatchBuilder {
     private File createDiffTool() {
         // OsUtils must report a known OS name, because the tool resource path is built from it.
         String osName = OsUtils.getOsName();
-        if (TextUtils.equals(osName, "unknown")) {
+        if (TextUtils.equals(osName, OsUtils.UNKNOWN_OS)) {
             throw new IllegalStateException("only support mac, windows and linux now!");
         }
         String path = "/tools/" + osName + "/" + getToolPlatformName(osName, "hdiffz");
@@ -473,7 +473,7 @@ public class PatchBuilder {
 
     private File createPatchTool() {
         String osName = OsUtils.getOsName();
-        if (TextUtils.equals(osName, "unknown")) {
+        if (TextUtils.equals(osName, OsUtils.UNKNOWN_OS)) {
             throw new IllegalStateException("only support mac, windows and linux now!");
         }
         // Mirrors createDiffTool for the patch tool, using the same per-OS resource layout and

@@ -27,11 +27,11 @@ public class D8Tool {
         try {
             long startTime = System.currentTimeMillis();
             D8DiagnosticsHandler diagnosticsHandler = new D8DiagnosticsHandler();
-            D8Command.Builder builder = (D8Command.Builder) ((D8Command.Builder) ((D8Command.Builder) ((D8Command.Builder) ((D8Command.Builder) D8Command.builder(diagnosticsHandler)
-                    .addProgramFiles(sourceFiles))
-                    .setMode(CompilationMode.DEBUG)).
-                            setOutput(destDirPath, OutputMode.DexIndexed))
-                    .addLibraryFiles(androidJar))
+            D8Command.Builder builder = D8Command.builder(diagnosticsHandler)
+                    .addProgramFiles(sourceFiles)
+                    .setMode(CompilationMode.DEBUG)
+                    .setOutput(destDirPath, OutputMode.DexIndexed)
+                    .addLibraryFiles(androidJar)
                     .setIntermediate(true)
                     .setDisableDesugaring(false);
             if (isDesuger) {
@@ -40,7 +40,7 @@ public class D8Tool {
             } else {
                 builder.setDisableDesugaring(true);
             }
-            D8.run((D8Command) builder.build());
+            D8.run(builder.build());
 
             System.out.println(String.format("dex cost time ：%s ms", System.currentTimeMillis() - startTime));
         } catch (Exception e) {

@@ -83,10 +83,9 @@ public class NewInnerClassUtils {
         String seachClassName = outerClassName + "$1";
         for (CtConstructor ct : modifiedClass.getConstructors()) {
 
-            // 0x1000 is the JVM synthetic access flag. A synthetic constructor is taken as the
-            // sign of a private constructor, so the flag is cleared and the outer class's $1 class
-            // is pulled into the patch.
-            if ((ct.getModifiers() & 0x1000) != 0) {
+            // A synthetic constructor is taken as the sign of a private constructor, so the flag
+            // is cleared and the outer class's $1 class is pulled into the patch.
+            if ((ct.getModifiers() & AccessFlag.SYNTHETIC) != 0) {
 
 
                 int newAccessFlags = ct.getModifiers();
@@ -270,7 +269,7 @@ public class NewInnerClassUtils {
         // while any other name is returned unchanged. When OBSCURE is off, every name goes through
         // eradicatReturnType.
         if(Constants.OBSCURE){
-            String originalName  = (String) mapping.get(name);
+            String originalName  = mapping.get(name);
             if(originalName == null || originalName.length()<1){
                 if(name.contains("(")){
                     name  = JavaUtils.eradicatReturnType(name);
@@ -303,17 +302,17 @@ public class NewInnerClassUtils {
             if (AccessFlag.isPublic(methodCall.getMethod().getModifiers())) {
                 stringBuilder.append("$_ = $proceed($$);");
             } else {
-                if (parameterStr.toString().length() > 1) {
+                if (parameterStr.length() > 1) {
                     stringBuilder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectStaticMethod(\"" +
-                            getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,new Class[]{" + parameterStr.toString() + "});");
+                            getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,new Class[]{" + parameterStr + "});");
 
                 } else {
                     stringBuilder.append("$_=($r)com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectStaticMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,null);");
                 }
             }
         } else {
-            if (parameterStr.toString().length() > 1) {
-                stringBuilder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\",$0,$args,new Class[]{" + parameterStr.toString() + "}," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");
+            if (parameterStr.length() > 1) {
+                stringBuilder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\",$0,$args,new Class[]{" + parameterStr + "}," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");
 
             } else {
                 stringBuilder.append("$_=($r)com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\",$0,$args,null," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");

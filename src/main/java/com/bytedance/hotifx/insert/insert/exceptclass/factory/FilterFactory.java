@@ -55,7 +55,7 @@ public class FilterFactory {
         // The whole line is checked, so a star that appears only in the superclass or interface
         // pattern still switches the entire rule to wildcard matching. A plain class name then
         // matches through its exact-name flag.
-        entity.setRuleType(configLine.contains("*") ? 1 : 0);
+        entity.setRuleType(configLine.contains("*") ? AbsFilter.FUZZY_TYPE : AbsFilter.EXACT_TYPE);
 
         parseConfigLine(configLine,entity);
 
@@ -142,13 +142,13 @@ public class FilterFactory {
         entity.setClassName(className);
         checkClassName(className);
         if ("**".equals(className)) {
-            curType|=0x10;
+            curType|=AbsFilter.CLASS_NAME_FULL_FUZZY;
         } else if (className.startsWith("*")) {
-            curType|=0x20;
+            curType|=AbsFilter.CLASS_NAME_FRONT_FUZZY;
         } else if (className.endsWith("*")) {
-            curType|=0x40;
+            curType|=AbsFilter.CLASS_NAME_REAR_FUZZY;
         } else if (!className.contains("*")) {
-            curType|=0x8;
+            curType|=AbsFilter.CLASS_NAME_FULL_EXACT;
         }
         entity.setType(curType);
     }
@@ -165,11 +165,11 @@ public class FilterFactory {
         entity.setPackageName(packageName);
         checkPackageName(packageName);
         if ("**".equals(packageName)) {
-            curType|=0x2;
+            curType|=AbsFilter.PACKAGE_NAME_FULL_FUZZY;
         } else if (packageName.contains("*")) {
-            curType|=0x1;
+            curType|=AbsFilter.PACKAGE_NAME_PART_FUZZY;
         } else if (!packageName.contains("*")) {
-            curType|=0x4;
+            curType|=AbsFilter.PACKAGE_NAME_FULL_EXACT;
         }
         entity.setType(curType);
     }
