@@ -73,7 +73,7 @@ public class InsertPlugin extends CommonPlugin<ByteXExtension, InsertContext> {
      * afterTransform. It is a concurrent map, so traverse calls may add entries from more than one
      * thread.
      */
-    private final Map<String, Map<String, Integer>> classMethodInvokeMethodMap = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Integer>> classMethodIdMap = new ConcurrentHashMap<>();
 
     @Override
     protected void onApply(@Nonnull @NotNull Project project) {
@@ -179,7 +179,7 @@ public class InsertPlugin extends CommonPlugin<ByteXExtension, InsertContext> {
         // Only classes with at least one qualifying method are stored, so a missing key in
         // transform means the class is not rewritten.
         if (methodIdMap.size() > 0) {
-            classMethodInvokeMethodMap.put(relativePath, methodIdMap);
+            classMethodIdMap.put(relativePath, methodIdMap);
         }
     }
 
@@ -187,32 +187,31 @@ public class InsertPlugin extends CommonPlugin<ByteXExtension, InsertContext> {
     public void beforeTransform(@Nonnull @NotNull TransformEngine engine) {
         super.beforeTransform(engine);
 
-        ArrayList<String> classes = new ArrayList<>(classMethodInvokeMethodMap.keySet());
+        ArrayList<String> classes = new ArrayList<>(classMethodIdMap.keySet());
         // Sorting by path makes the numbering independent of the order in which traverse ran. For
         // example, a/A.class with two methods and b/B.class with one gives A ids 1 and 2 and B id
         // 3.
         Collections.sort(classes);
 
         int index = 1;
-        for (String s : classes) {
-            Map<String, Integer> methodIdMap = classMethodInvokeMethodMap.get(s);
-            Set<String> strings = methodIdMap.keySet();
-            for (String string : strings) {
+        for (String className : classes) {
+            Map<String, Integer> methodIdMap = classMethodIdMap.get(className);
+            for (String methodKey : methodIdMap.keySet()) {
                 // Replacing the value of a key that already exists does not change the map's
                 // structure, so writing during the keySet loop is allowed. Within one class, the
                 // ids follow the HashMap's iteration order, not the order in which the methods are
                 // declared.
-                methodIdMap.put(string, index++);
+                methodIdMap.put(methodKey, index++);
             }
         }
     }
 
     @Override
     public boolean transform(@Nonnull String relativePath, @Nonnull ClassVisitorChain chain) {
-        Map<String, Integer> methodInvokeMethodMap = classMethodInvokeMethodMap.get(relativePath);
-        if (methodInvokeMethodMap != null) {
+        Map<String, Integer> methodIdMap = classMethodIdMap.get(relativePath);
+        if (methodIdMap != null) {
             // The visitor receives the renumbered ids for this class only.
-            chain.connect(asmInsert.insertCodeByClassVisitor(methodInvokeMethodMap));
+            chain.connect(asmInsert.insertCodeByClassVisitor(methodIdMap));
         }
         return super.transform(relativePath, chain);
     }
@@ -241,7 +240,7 @@ public class InsertPlugin extends CommonPlugin<ByteXExtension, InsertContext> {
         System.out.println("insert cost " + costTime + " milliseconds");
 
         asmInsert = null;
-        classMethodInvokeMethodMap.clear();
+        classMethodIdMap.clear();
     }
 
     @Override
@@ -273,8 +272,7 @@ public class InsertPlugin extends CommonPlugin<ByteXExtension, InsertContext> {
         Map<Integer, Set<String>> idMap = new HashMap<>();
         Set<Integer> conflictIdSet = new HashSet<>();
 
-        Set<String> methodSignatureSet = asmInsert.globalMethodMap.keySet();
-        for (String methodSignature : methodSignatureSet) {
+        for (String methodSignature : asmInsert.globalMethodMap.keySet()) {
             int methodId = asmInsert.globalMethodMap.get(methodSignature);
             Set<String> methodSet = idMap.computeIfAbsent(methodId, k -> new HashSet<>());
             methodSet.add(methodSignature);

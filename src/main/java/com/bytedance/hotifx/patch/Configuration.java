@@ -31,7 +31,7 @@ public class Configuration {
   /**
    * java插件输出文件的子目录名
    */
-  private static final String JAVA_OUT_PUT_DIR_NAME = "java";
+  private static final String JAVA_OUTPUT_DIR_NAME = "java";
 
   /**
    * 存放so补丁的目录名
@@ -159,7 +159,7 @@ public class Configuration {
    * 获取java插件输出目录
    */
   public File getJavaOutputDir(ApplicationVariant variant) {
-    return new File(getOutputDir(variant), JAVA_OUT_PUT_DIR_NAME);
+    return new File(getOutputDir(variant), JAVA_OUTPUT_DIR_NAME);
   }
 
   /**

@@ -121,9 +121,9 @@ public class SoGraph {
       for (So[] row : adjacencyLists) {
         // Every edge is scanned for each picked node.
         if (row[1].equals(pick)) {
-          Integer integer = inDegreeMap.get(row[0]);
-          inDegreeMap.put(row[0], --integer);
-          if (integer == 0) {
+          Integer inDegree = inDegreeMap.get(row[0]);
+          inDegreeMap.put(row[0], --inDegree);
+          if (inDegree == 0) {
             noDepQueue.offer(row[0]);
           }
         }

@@ -249,7 +249,7 @@ public class PatchBuilder {
         // Only a failed diff algorithm or a disabled diff leads to a full copy. An empty or
         // unchanged md5 adds nothing, so unchanged libraries stay out of the patch.
         if (!diffResult.success) {
-            if (diffResult.errorCode == DiffResult.ERROR_COED_DIFF_ALGORITHM_FAILED
+            if (diffResult.errorCode == DiffResult.ERROR_CODE_DIFF_ALGORITHM_FAILED
                     || diffResult.errorCode == DiffResult.ERROR_CODE_NOT_ENABLE_DIFF) {
                 File outputFile = new File(configuration.getPatchDir(variant),
                         newSoFile.relativePath);
@@ -352,7 +352,7 @@ public class PatchBuilder {
         // The tool ran but produced no file, which the caller treats as an algorithm failure and
         // answers with a full copy.
         if (!FileUtils.isExist(diffFile)) {
-            return DiffResult.error(DiffResult.ERROR_COED_DIFF_ALGORITHM_FAILED,
+            return DiffResult.error(DiffResult.ERROR_CODE_DIFF_ALGORITHM_FAILED,
                     String.format("%s execute hdiff algorithm failed.", oldSoFile.relativePath));
         }
         return DiffResult.success(diffFile);
@@ -392,9 +392,8 @@ public class PatchBuilder {
 
     private void signPatchPackage(File unsignedPatchPackageFile) {
         assert FileUtils.isExist(unsignedPatchPackageFile);
-        boolean useLocalSign = mPatchConfig.isUseLocalSign();
         // Without local signing, the unsigned zip is the final result.
-        if (!useLocalSign) {
+        if (!mPatchConfig.isUseLocalSign()) {
             onPatchBuildSuccess(unsignedPatchPackageFile, false);
             return;
         }
@@ -483,8 +482,8 @@ public class PatchBuilder {
         if (FileUtils.isExist(cacheFile)) {
             return cacheFile;
         }
-        InputStream diffToolIS = PatchBuilder.class.getResourceAsStream(path);
-        FileUtils.write(diffToolIS, cacheFile);
+        InputStream patchToolIS = PatchBuilder.class.getResourceAsStream(path);
+        FileUtils.write(patchToolIS, cacheFile);
         if (!cacheFile.setExecutable(true)) {
             throw new IllegalStateException(String.format("the tool %s can not set exec permission",
                     cacheFile.getAbsolutePath()));
@@ -523,7 +522,7 @@ public class PatchBuilder {
          * Codes 2 and 3 make the caller copy the whole library; codes 0 and 1 make it skip the
          * library.
          */
-        static final int ERROR_COED_DIFF_ALGORITHM_FAILED = 2;
+        static final int ERROR_CODE_DIFF_ALGORITHM_FAILED = 2;
         static final int ERROR_CODE_NOT_ENABLE_DIFF = 3;
 
         public static DiffResult error(int errorCode, String errorMessage) {

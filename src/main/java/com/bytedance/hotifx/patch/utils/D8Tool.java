@@ -1,7 +1,7 @@
 /*
  * Compiles class or jar inputs into indexed dex files in the target directory with the D8
  * compiler, in debug mode and as intermediate output, with the given android jars as library.
- * Desugaring is turned on only when isDesuger is true, and only then are the extra classpath
+ * Desugaring is turned on only when isDesugar is true, and only then are the extra classpath
  * entries passed to D8.
  */
 package com.bytedance.hotifx.patch.utils;
@@ -23,7 +23,7 @@ public class D8Tool {
     public static class D8DiagnosticsHandler implements DiagnosticsHandler {
     }
 
-    public static void makeDex(List<Path> sourceFiles, Path destDirPath, List<Path> androidJar, List<Path> classPaths,boolean isDesuger) {
+    public static void makeDex(List<Path> sourceFiles, Path destDirPath, List<Path> androidJar, List<Path> classPaths,boolean isDesugar) {
         try {
             long startTime = System.currentTimeMillis();
             D8DiagnosticsHandler diagnosticsHandler = new D8DiagnosticsHandler();
@@ -34,7 +34,7 @@ public class D8Tool {
                     .addLibraryFiles(androidJar)
                     .setIntermediate(true)
                     .setDisableDesugaring(false);
-            if (isDesuger) {
+            if (isDesugar) {
                 builder.setDisableDesugaring(false);
                 builder.addClasspathFiles(classPaths);
             } else {

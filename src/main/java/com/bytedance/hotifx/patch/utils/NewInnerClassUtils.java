@@ -33,13 +33,13 @@ public class NewInnerClassUtils {
     /**
      * 判断是否对方法参数中存在这个类
      */
-    public static boolean isContainsThis(String methodSignure, String newClassName) {
-        // methodSignure is a JVM method descriptor. ASM's getClassName yields dotted names, so
+    public static boolean isContainsThis(String methodSignature, String newClassName) {
+        // methodSignature is a JVM method descriptor. ASM's getClassName yields dotted names, so
         // newClassName must be dotted too: "(Lcom/a/Outer$1;I)V" with "com.a.Outer$1" gives true,
         // and a null or empty descriptor gives false.
         boolean isContainsThis = false;
-        if (methodSignure != null && methodSignure.length() > 0) {
-            Type[] argumentTypes = Type.getArgumentTypes(methodSignure);
+        if (methodSignature != null && methodSignature.length() > 0) {
+            Type[] argumentTypes = Type.getArgumentTypes(methodSignature);
             for (int index = 0; index < argumentTypes.length; index++) {
                 if (argumentTypes[index].getClassName().equals(newClassName)) {
                     isContainsThis = true;
@@ -53,15 +53,15 @@ public class NewInnerClassUtils {
      * 如果是内部类，去掉其构造函数的synthetic标志并设为public，必要时将外部类的$1类加入新增类列表
      * @throws Exception 外部类的$1类已存在于apk中时
      */
-    public static void handleInnerPrivateConstructor(CtClass modifiedClass,List<String> newlyAddedClassNamelist) throws Exception {
+    public static void handleInnerPrivateConstructor(CtClass modifiedClass,List<String> newlyAddedClassNameList) throws Exception {
         // Names without '$' are left alone. For "com.a.Outer$Inner" the outer name is
         // "com.a.Outer" and the class searched for below is "com.a.Outer$1".
-        int dotPosition = modifiedClass.getName().lastIndexOf("$");
-        if (dotPosition < 0) {
+        int dollarPosition = modifiedClass.getName().lastIndexOf("$");
+        if (dollarPosition < 0) {
             return;
         }
 
-        String outerClassName = modifiedClass.getName().substring(0, dotPosition);
+        String outerClassName = modifiedClass.getName().substring(0, dollarPosition);
 
         boolean isInnerClass = false;
         // Only a class whose outer class loads from the same ClassPool is handled; a failed lookup
@@ -74,13 +74,13 @@ public class NewInnerClassUtils {
 
         }
 
-        if (isInnerClass == false) {
+        if (!isInnerClass) {
             return;
         }
 
         boolean isAdd=false;
-        //这个类是内部类如果存在私有构造函数，那么可能存在构造函数补丁 seachClassName
-        String seachClassName = outerClassName + "$1";
+        //这个类是内部类如果存在私有构造函数，那么可能存在构造函数补丁 searchClassName
+        String searchClassName = outerClassName + "$1";
         for (CtConstructor ct : modifiedClass.getConstructors()) {
 
             // A synthetic constructor is taken as the sign of a private constructor, so the flag
@@ -88,31 +88,28 @@ public class NewInnerClassUtils {
             if ((ct.getModifiers() & AccessFlag.SYNTHETIC) != 0) {
 
 
-                int newAccessFlags = ct.getModifiers();
-                newAccessFlags = AccessFlag.clear(newAccessFlags, AccessFlag.SYNTHETIC);
-                ct.setModifiers(newAccessFlags);
+                ct.setModifiers(AccessFlag.clear(ct.getModifiers(), AccessFlag.SYNTHETIC));
 
-                System.out.println("newAddedClass " + modifiedClass.getName() + " is innerClass and contains private Constructor:" + seachClassName);
+                System.out.println("newAddedClass " + modifiedClass.getName() + " is innerClass and contains private Constructor:" + searchClassName);
 
-                ClassMapping innerClassMapping = ReadMapping.getInstance().getClassMapping(seachClassName);
+                ClassMapping innerClassMapping = ReadMapping.getInstance().getClassMapping(searchClassName);
                 // If the $1 class already appears in the apk mapping, the patch cannot add it, so
                 // the method throws. Modifier changes made in earlier iterations stay in place.
                 if (innerClassMapping != null) {
-                    System.out.println("seachClassName: " + seachClassName + " has already exist in apk");
-                    throw new UnsupportedOperationException("seachClassName: " + seachClassName + " has already exist in apk,please change private constructor to public construtor,then retry");
+                    System.out.println("seachClassName: " + searchClassName + " has already exist in apk");
+                    throw new UnsupportedOperationException("seachClassName: " + searchClassName + " has already exist in apk,please change private constructor to public construtor,then retry");
                 }
 
 
                 // The $1 class is added at most once. If the pool lookup fails, the exception is
                 // swallowed, the name is not added and isAdd stays false.
-                if (!newlyAddedClassNamelist.contains(seachClassName)) {
+                if (!newlyAddedClassNameList.contains(searchClassName)) {
                     try {
-                        CtClass innerClass = modifiedClass.getClassPool().get(seachClassName);
+                        CtClass innerClass = modifiedClass.getClassPool().get(searchClassName);
                         if (innerClass != null) {
-                            int acessFlag = innerClass.getModifiers();
-                            innerClass.setModifiers(AccessFlag.setPublic(acessFlag));
+                            innerClass.setModifiers(AccessFlag.setPublic(innerClass.getModifiers()));
                         }
-                        newlyAddedClassNamelist.add(seachClassName);
+                        newlyAddedClassNameList.add(searchClassName);
                         isAdd=true;
                     } catch (Exception e) {
                     }
@@ -121,33 +118,31 @@ public class NewInnerClassUtils {
             }
             // Every constructor, synthetic or not, ends up public; setPublic also clears the
             // private and protected bits.
-            int newAccessFlags = ct.getModifiers();
-            newAccessFlags = AccessFlag.setPublic(newAccessFlags);
-            ct.setModifiers(newAccessFlags);
+            ct.setModifiers(AccessFlag.setPublic(ct.getModifiers()));
         }
 
 
         // The entry maps the $1 name to itself and is written only after the loop, so a second
         // synthetic constructor in the same loop does not trip the "already exist in apk" check.
-        if(isAdd && newlyAddedClassNamelist.contains(seachClassName)) {
+        if(isAdd && newlyAddedClassNameList.contains(searchClassName)) {
             ClassMapping classMapping = new ClassMapping();
-            classMapping.setClassName(seachClassName);
-            classMapping.setValueName(seachClassName);
-            ReadMapping.getInstance().setClassMapping(seachClassName,classMapping);
-            System.out.println("newAddedClass->->seachClassName:" + seachClassName+" isAdded: "+isAdd);
+            classMapping.setClassName(searchClassName);
+            classMapping.setValueName(searchClassName);
+            ReadMapping.getInstance().setClassMapping(searchClassName,classMapping);
+            System.out.println("newAddedClass->->seachClassName:" + searchClassName+" isAdded: "+isAdd);
         }
     }
-    public static boolean isNewAddInnerClass(String newCLassName){
-        if(newCLassName !=null && newCLassName.length()>0){
+    public static boolean isNewAddInnerClass(String newClassName){
+        if(newClassName !=null && newClassName.length()>0){
             // Accepts slash or dot form. "com/a/Foo$Bar" counts as a new inner class only if
             // "com.a.Foo" is in Config.classPool; names that are null, empty or lack '$' give
             // false.
-            newCLassName=newCLassName.replaceAll("/","\\.");
-            int dotPosition = newCLassName.lastIndexOf("$");
-            if (dotPosition < 0) {
+            newClassName=newClassName.replaceAll("/","\\.");
+            int dollarPosition = newClassName.lastIndexOf("$");
+            if (dollarPosition < 0) {
                 return false;
             }
-            String outerClassName = newCLassName.substring(0, dotPosition);
+            String outerClassName = newClassName.substring(0, dollarPosition);
 
             try {
                 //通过查分巴内部类解析出来的外部类之前就应该存在了这个类中
@@ -180,10 +175,10 @@ public class NewInnerClassUtils {
         }
         isContainsIn=false;
         List<String> modifiedClass=new ArrayList<>();
-        for(String moifiedClassName:Config.modifiedClassNameList){
-            if(isNewAddInnerClass(moifiedClassName)){
+        for(String modifiedClassName:Config.modifiedClassNameList){
+            if(isNewAddInnerClass(modifiedClassName)){
                 isContainsIn=true;
-                modifiedClass.add(moifiedClassName);
+                modifiedClass.add(modifiedClassName);
             }
         }
         if(!isContainsIn){
@@ -200,10 +195,10 @@ public class NewInnerClassUtils {
         // The outer name is everything before the last '$', so "A$B$C" and "A$B$D" share outer
         // "A$B", while "A$B" and "A$B$C" do not. Names are compared exactly as they are stored in
         // the lists.
-        for(String moif:modified){
-            String out=moif.substring(0,moif.lastIndexOf("$"));
-            for(String neww:newClass){
-                String outNew=neww.substring(0,neww.lastIndexOf("$"));
+        for(String modifiedName:modified){
+            String out=modifiedName.substring(0,modifiedName.lastIndexOf("$"));
+            for(String newName:newClass){
+                String outNew=newName.substring(0,newName.lastIndexOf("$"));
                 if(out.equals(outNew)){
                     return  true;
                 }
@@ -215,26 +210,26 @@ public class NewInnerClassUtils {
     /**
      * 生成通过反射写入字段的代码
      */
-    private static String setFieldString(CtField ctField, Map<String, String> rmifoMap){
+    private static String setFieldString(CtField ctField, Map<String, String> memberMapping){
         // Builds a Javassist body for a field write, where $0 is the target and $1 the written
         // value. Public fields keep the original write through $proceed and then also run the
         // reflective one. For instance field "count" of com.a.B this emits
         // setFieldValue("count",$0,$1,com.a.B.class), with the name passed through
         // getMappingValue.
         boolean isStatic = isStatic(ctField.getModifiers());
-        StringBuilder bulider = new StringBuilder();
-        bulider.append("{");
+        StringBuilder builder = new StringBuilder();
+        builder.append("{");
         if (AccessFlag.isPublic(ctField.getModifiers())) {
-            bulider.append("$_ = $proceed($$);");
+            builder.append("$_ = $proceed($$);");
         }
 
         if (isStatic) {
-            bulider.append("com.bytedance.hotfix.base.utils.EnhancedRobustUtils.setStaticFieldValue(\"" + getMappingValue(ctField.getName(), rmifoMap) + "\"," + ctField.getDeclaringClass().getName() + ".class,$1);");
+            builder.append("com.bytedance.hotfix.base.utils.EnhancedRobustUtils.setStaticFieldValue(\"" + getMappingValue(ctField.getName(), memberMapping) + "\"," + ctField.getDeclaringClass().getName() + ".class,$1);");
         } else {
-            bulider.append("com.bytedance.hotfix.base.utils.EnhancedRobustUtils.setFieldValue(\"" + getMappingValue(ctField.getName(),rmifoMap)+ "\",$0,$1," + ctField.getDeclaringClass().getName() + ".class);");
+            builder.append("com.bytedance.hotfix.base.utils.EnhancedRobustUtils.setFieldValue(\"" + getMappingValue(ctField.getName(),memberMapping)+ "\",$0,$1," + ctField.getDeclaringClass().getName() + ".class);");
         }
-        bulider.append("}");
-        return bulider.toString();
+        builder.append("}");
+        return builder.toString();
     }
 
     private static boolean isStatic(int mod) {
@@ -246,33 +241,33 @@ public class NewInnerClassUtils {
      * This is the read form of setFieldString. The helper's result is cast to the field type with
      * ($r) into $_, which overrides any value that $proceed gave for a public field.
      */
-    private static String getFieldString(CtField ctField, Map<String, String> rmifoMap){
+    private static String getFieldString(CtField ctField, Map<String, String> memberMapping){
         boolean isStatic = isStatic(ctField.getModifiers());
-        StringBuilder bulider = new StringBuilder();
-        bulider.append("{");
+        StringBuilder builder = new StringBuilder();
+        builder.append("{");
         if (AccessFlag.isPublic(ctField.getModifiers())) {
-            bulider.append("$_ = $proceed($$);");
+            builder.append("$_ = $proceed($$);");
         }
         if (isStatic) {
-            bulider.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.getStaticFieldValue(\"" +getMappingValue(ctField.getName(),rmifoMap) + "\"," + ctField.getDeclaringClass().getName() + ".class);");
+            builder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.getStaticFieldValue(\"" +getMappingValue(ctField.getName(),memberMapping) + "\"," + ctField.getDeclaringClass().getName() + ".class);");
         } else {
-            bulider.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.getFieldValue(\"" + getMappingValue(ctField.getName(),rmifoMap) + "\",$0," + ctField.getDeclaringClass().getName() + ".class);");
+            builder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.getFieldValue(\"" + getMappingValue(ctField.getName(),memberMapping) + "\",$0," + ctField.getDeclaringClass().getName() + ".class);");
         }
 
-        bulider.append("}");
-        return bulider.toString();
+        builder.append("}");
+        return builder.toString();
     }
 
     private static String getMappingValue(String name,Map<String,String> mapping){
         // When OBSCURE is on, the name is looked up in the member mapping. On a miss, a name
-        // containing '(' goes through eradicatReturnType and only the text before '(' is kept,
+        // containing '(' goes through eradicateReturnType and only the text before '(' is kept,
         // while any other name is returned unchanged. When OBSCURE is off, every name goes through
-        // eradicatReturnType.
+        // eradicateReturnType.
         if(Constants.OBSCURE){
             String originalName  = mapping.get(name);
             if(originalName == null || originalName.length()<1){
                 if(name.contains("(")){
-                    name  = JavaUtils.eradicatReturnType(name);
+                    name  = JavaUtils.eradicateReturnType(name);
                     originalName = name.substring(0,name.indexOf("("));
                 }else{
                     originalName = name;
@@ -280,14 +275,14 @@ public class NewInnerClassUtils {
             }
             return  originalName;
         }else {
-            return  JavaUtils.eradicatReturnType(name);
+            return  JavaUtils.eradicateReturnType(name);
         }
     }
 
     /**
      * 方法调用 分为静态方法和普通方法的调用
      */
-    public static String getMethodCallString(MethodCall methodCall,Map rmifoMap) throws NotFoundException {
+    public static String getMethodCallString(MethodCall methodCall,Map<String, String> memberMapping) throws NotFoundException {
         // An empty string means no parameters. Any non-empty list, such as "int.class", is longer
         // than one character, so the length checks below choose between new Class[]{...} and null.
         String parameterStr = getParameterClassString(methodCall.getMethod().getParameterTypes());
@@ -304,18 +299,18 @@ public class NewInnerClassUtils {
             } else {
                 if (parameterStr.length() > 1) {
                     stringBuilder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectStaticMethod(\"" +
-                            getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,new Class[]{" + parameterStr + "});");
+                            getMappingValue(getJavaMethodSignatureWithReturnType(methodCall.getMethod()),memberMapping) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,new Class[]{" + parameterStr + "});");
 
                 } else {
-                    stringBuilder.append("$_=($r)com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectStaticMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,null);");
+                    stringBuilder.append("$_=($r)com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectStaticMethod(\"" + getMappingValue(getJavaMethodSignatureWithReturnType(methodCall.getMethod()),memberMapping) + "\"," + methodCall.getMethod().getDeclaringClass().getName() + ".class,$args,null);");
                 }
             }
         } else {
             if (parameterStr.length() > 1) {
-                stringBuilder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\",$0,$args,new Class[]{" + parameterStr + "}," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");
+                stringBuilder.append("$_=($r) com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignatureWithReturnType(methodCall.getMethod()),memberMapping) + "\",$0,$args,new Class[]{" + parameterStr + "}," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");
 
             } else {
-                stringBuilder.append("$_=($r)com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignureWithReturnType(methodCall.getMethod()),rmifoMap) + "\",$0,$args,null," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");
+                stringBuilder.append("$_=($r)com.bytedance.hotfix.base.utils.EnhancedRobustUtils.invokeReflectMethod(\"" + getMappingValue(getJavaMethodSignatureWithReturnType(methodCall.getMethod()),memberMapping) + "\",$0,$args,null," + methodCall.getMethod().getDeclaringClass().getName() + ".class);");
             }
         }
         stringBuilder.append("}");
@@ -329,23 +324,23 @@ public class NewInnerClassUtils {
      * A method String name(int,long[]) gives "java.lang.String name(int,long[])", with no spaces
      * between the parameters.
      */
-    private static String getJavaMethodSignureWithReturnType(CtMethod ctMethod) throws NotFoundException {
-        StringBuilder methodSignureStringBuilder = new StringBuilder();
-        methodSignureStringBuilder.append(ctMethod.getReturnType().getName());
-        methodSignureStringBuilder.append(" ");
-        methodSignureStringBuilder.append(ctMethod.getName());
-        methodSignureStringBuilder.append("(");
+    private static String getJavaMethodSignatureWithReturnType(CtMethod ctMethod) throws NotFoundException {
+        StringBuilder methodSignatureStringBuilder = new StringBuilder();
+        methodSignatureStringBuilder.append(ctMethod.getReturnType().getName());
+        methodSignatureStringBuilder.append(" ");
+        methodSignatureStringBuilder.append(ctMethod.getName());
+        methodSignatureStringBuilder.append("(");
 
         for (int index = 0; index < ctMethod.getParameterTypes().length; index++) {
-            methodSignureStringBuilder.append(ctMethod.getParameterTypes()[index].getName());
+            methodSignatureStringBuilder.append(ctMethod.getParameterTypes()[index].getName());
             if (index != ctMethod.getParameterTypes().length - 1) {
-                methodSignureStringBuilder.append(",");
+                methodSignatureStringBuilder.append(",");
             }
         }
 
-        methodSignureStringBuilder.append(")");
+        methodSignatureStringBuilder.append(")");
 
-        return methodSignureStringBuilder.toString();
+        return methodSignatureStringBuilder.toString();
 
     }
 
@@ -372,13 +367,13 @@ public class NewInnerClassUtils {
     /**
      * 根据字段的读写生成替换代码，既非读也非写时返回null
      */
-    public static String replaceField(FieldAccess methodCall,Map<String,String> rmimfMap) throws NotFoundException {
+    public static String replaceField(FieldAccess fieldAccess,Map<String,String> memberMapping) throws NotFoundException {
 
         // An access that is neither a read nor a write gives null, which callers must handle.
-        if (methodCall.isReader()) {
-            return  getFieldString(methodCall.getField(),rmimfMap);
-        } else if (methodCall.isWriter()) {
-            return  setFieldString(methodCall.getField(),rmimfMap);
+        if (fieldAccess.isReader()) {
+            return  getFieldString(fieldAccess.getField(),memberMapping);
+        } else if (fieldAccess.isWriter()) {
+            return  setFieldString(fieldAccess.getField(),memberMapping);
         }
         return null;
     }
@@ -387,8 +382,8 @@ public class NewInnerClassUtils {
          // Turns "com/a/Foo$Bar" into "com.a.Foo"; only the last '$' counts. The name must contain
          // a '$', because substring(0, -1) throws.
          className=  className.replaceAll("/", "\\.");
-        int dotPosition = className.lastIndexOf("$");
-        return className.substring(0,dotPosition);
+        int dollarPosition = className.lastIndexOf("$");
+        return className.substring(0,dollarPosition);
     }
     public static Map<String,String> getClassMappingInfo(String className){
         // A class with no mapping falls back to a fresh ClassMapping, and its member mapping is

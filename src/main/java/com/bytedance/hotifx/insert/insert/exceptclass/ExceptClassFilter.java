@@ -91,9 +91,4 @@ public class ExceptClassFilter {
         return strBuilder.toString();
     }
 
-    public static void main( String[] args ) {
-
-
-    }
-
 }
